@@ -1,0 +1,18 @@
+package com.valdador.autoupdate.server.client.api;
+
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Streaming;
+
+public interface ProjectsEndpoint {
+    
+    /**
+     * Fetches the list from the "projects" path whatever the method name says.
+     */
+    @GET("projects")
+    @Streaming
+    Call<List<Project>> getChannels();
+
+}
