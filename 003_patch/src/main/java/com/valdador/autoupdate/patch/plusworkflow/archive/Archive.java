@@ -113,6 +113,25 @@ public class Archive implements Closeable {
         }
     }
 
+    /**
+     * @param path Ścieżka pliku w paczce
+     * @return Zawartość pliku z wpisu data/&lt;path&gt;
+     * @throws IOException
+     */
+    public InputStream get(String path) throws IOException {
+        return zip.getInputStream(zip.getEntry("data/" + path));
+    }
+
+    /**
+     * @param patch Strumień spakowanej paczki; nie jest zamykany
+     * @return Metadane paczki
+     */
+    public static PatchMeta readMeta(InputStream patch) {
+        Meta meta = new Meta();
+        ArchiveUtils.readArchivePart(patch, meta);
+        return new PatchMeta(meta.getPatchId(), meta.getFromVersion(), meta.getToVersion());
+    }
+
     /*
      * (non-Javadoc)
      * 
@@ -147,9 +166,8 @@ public class Archive implements Closeable {
         try {
             try (PatchAssembler patchAssembler = new PatchAssembler(patch, target)) {
                 assemble.assemble(patchAssembler);
-                // The parts are written after all data entries, and the stream is closed by
-                // try-with-resources before the file is handed on.
-                patchAssembler.write();
+                // close() writes the parts after all data entries and closes the stream before
+                // the file is handed on.
             }
         } catch (IOException | RuntimeException e) {
             // remove on failure
@@ -174,7 +192,6 @@ public class Archive implements Closeable {
         // Unlike the temporary variant, a failure here leaves a partly written target file behind.
         try (PatchAssembler patchAssembler = new PatchAssembler(patch, target)) {
             assemble.assemble(patchAssembler);
-            patchAssembler.write();
         }
 
         return new Archive(target);
