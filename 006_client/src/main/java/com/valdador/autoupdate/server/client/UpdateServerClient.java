@@ -57,8 +57,12 @@ public class UpdateServerClient {
         return builder().build();
     }
     
+    /**
+     * The identity's service URL may be null, and the default address then applies.
+     */
     public static UpdateServerClient create(Identity identity) {
         return builder()
+                .updateServerAddress(identity.getServiceUrl())
                 .apiToken(identity.getApiToken())
                 .environment(identity.getEnvironment())
                 .build();

@@ -7,6 +7,8 @@ import lombok.Data;
 
 @Data
 public class AvailablePatches {
+
+    private Patch newest;
     
     /**
      * Start empty, so an instance that never had them set yields empty lists rather than null.
