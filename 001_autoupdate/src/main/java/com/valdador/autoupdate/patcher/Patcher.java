@@ -114,6 +114,7 @@ public class Patcher {
         }
     }
 
+    @SneakyThrows
     private Optional<Archive> readArchive(UUID id) {
         File archiveFile = new File(context.patcherDir(), "pending/" + id.toString());
         if (archiveFile.exists()) {

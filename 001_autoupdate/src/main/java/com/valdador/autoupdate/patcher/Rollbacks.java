@@ -91,6 +91,7 @@ public class Rollbacks {
         }
     }
 
+    @SneakyThrows
     private Optional<Archive> readArchive(String backup) {
         // Backups are resolved as backups/<name> under patcherDir(), with the plan entry used as
         // the file name.

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 
@@ -95,6 +96,24 @@ public class Index extends ArchivePart {
 
     public boolean isDeleted(String path) {
         return deleted.contains(path);
+    }
+
+    /**
+     * How the patch changes the path; empty for a path it leaves alone.
+     */
+    public Optional<Change> changeFor(String path) {
+        if (isAdded(path)) {
+            return Optional.of(Change.ADDED);
+        } else if (isUpdated(path)) {
+            return Optional.of(Change.UPDATED);
+        } else if (isDeleted(path)) {
+            return Optional.of(Change.DELETED);
+        }
+        return Optional.empty();
+    }
+
+    public enum Change {
+        ADDED, UPDATED, DELETED
     }
 
     @Override
