@@ -7,7 +7,7 @@ import com.valdador.plugin.framework.requirements.Provided;
 import com.valdador.plugin.framework.requirements.Required;
 import com.valdador.plugin.framework.requirements.Requirement;
 import com.valdador.plugin.framework.requirements.Resolution;
-import com.valdador.pwfl.util.Predicates;
+import com.valdador.autoupdate.plusworkflow.util.Predicates;
 
 import java.beans.ConstructorProperties;
 import java.util.Set;

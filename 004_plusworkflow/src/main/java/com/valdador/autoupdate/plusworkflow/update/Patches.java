@@ -1,0 +1,51 @@
+package com.valdador.autoupdate.plusworkflow.update;
+
+import com.valdador.autoupdate.server.client.api.Patch;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+
+/**
+ * The patches a check found for a component.
+ */
+public interface Patches {
+
+	Optional<Patch> get(UUID patchId);
+
+	boolean hasAny();
+
+	Optional<String> getNewestVersion();
+
+	/**
+	 * The patches, in order, that lead to the version; empty when none does.
+	 */
+	List<Patch> neededFor(String version);
+
+	/**
+	 * Before any check.
+	 */
+	class NoPatches implements Patches {
+
+		@Override
+		public Optional<Patch> get(UUID patchId) {
+			return Optional.empty();
+		}
+
+		@Override
+		public boolean hasAny() {
+			return false;
+		}
+
+		@Override
+		public Optional<String> getNewestVersion() {
+			return Optional.empty();
+		}
+
+		@Override
+		public List<Patch> neededFor(String version) {
+			return Collections.emptyList();
+		}
+	}
+}
