@@ -1,5 +1,7 @@
 package com.valdador.autoupdate.patch;
 
+import java.beans.ConstructorProperties;
+
 /**
  * Identifies one patch and the version pair it moves between; the merger parses fromVersion as an
  * int to order patches.
@@ -10,6 +12,7 @@ public class PatchMeta {
 	private String fromVersion;
 	private String toVersion;
 
+	@ConstructorProperties({"patchId", "fromVersion", "toVersion"})
 	public PatchMeta(String patchId, String fromVersion, String toVersion) {
 		this.patchId = patchId;
 		this.fromVersion = fromVersion;

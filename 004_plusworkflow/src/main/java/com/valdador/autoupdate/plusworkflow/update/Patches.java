@@ -1,5 +1,7 @@
 package com.valdador.autoupdate.plusworkflow.update;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.valdador.autoupdate.server.client.api.Patch;
 
 import java.util.Collections;
@@ -8,14 +10,17 @@ import java.util.Optional;
 import java.util.UUID;
 
 /**
- * The patches a check found for a component.
+ * The patches a check found for a component; kept with the component's persisted state, under the
+ * name of its class.
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
 public interface Patches {
 
 	Optional<Patch> get(UUID patchId);
 
 	boolean hasAny();
 
+	@JsonIgnore
 	Optional<String> getNewestVersion();
 
 	/**

@@ -8,13 +8,14 @@ import lombok.Data;
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
+import java.beans.ConstructorProperties;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
 @Data
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor = @__({@ConstructorProperties({"newest", "patches"})}))
 final class InOrderPatches implements Patches {
     private final String newest;
     private final List<Patch> patches;

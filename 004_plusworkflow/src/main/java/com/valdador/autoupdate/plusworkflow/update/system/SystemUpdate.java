@@ -221,13 +221,12 @@ public class SystemUpdate extends AbstractComponentUpdate {
 	@Override
 	@SneakyThrows
 	protected void cancelPostPoned() {
-		// mkdirs creates the patcher home but not the pending directory; if pending is absent,
-		// cleanDirectory fails and the exception propagates through SneakyThrows.
+		// The pending directory may be gone already, when the patcher has run and cleaned up.
 		File patcherHome = new File(context.getRoot(), ".patcher");
 		patcherHome.mkdirs();
 
 		File pendingDir = new File(patcherHome, "pending");
-		FileUtils.cleanDirectory(pendingDir);
+		FileUtils.deleteDirectory(pendingDir);
 
 		FileUtils.deleteQuietly(new File(patcherHome, "patcher.plan"));
 	}

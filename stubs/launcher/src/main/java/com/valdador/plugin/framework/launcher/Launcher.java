@@ -102,11 +102,10 @@ public class Launcher {
 	 * Runs one command and prints its answer as JSON.
 	 */
 	public void run(String... command) throws Exception {
-		ComponentUpdate component = spring.getBean(SystemUpdate.class);
 		List<String> words = Arrays.asList(command);
+		ComponentUpdate component = component(null);
 		if (words.get(0).equals("plugin")) {
-			component = pluginUpdates.computeIfAbsent(words.get(1), key -> spring.getBean(PluginUpdate.Factory.class)
-					.releaseChannel(plugins.get(key)));
+			component = component(words.get(1));
 			words = words.subList(2, words.size());
 		}
 		Object answer;
@@ -159,6 +158,17 @@ public class Launcher {
 			answer = HELP;
 		}
 		out.println(json.writeValueAsString(answer));
+	}
+
+	/**
+	 * The system's update, or that of the installed plug-in with the key.
+	 */
+	public ComponentUpdate component(String pluginKey) {
+		if (pluginKey == null) {
+			return spring.getBean(SystemUpdate.class);
+		}
+		return pluginUpdates.computeIfAbsent(pluginKey,
+				key -> spring.getBean(PluginUpdate.Factory.class).releaseChannel(plugins.get(key)));
 	}
 
 	public <T> T bean(Class<T> type) {
