@@ -1,0 +1,11 @@
+package com.valdador.autoupdate.tomcat;
+
+/**
+ * Takes one value.
+ *
+ * @param <T> the type of the value
+ */
+public interface Consumer<T> {
+
+	void accept(T t);
+}
