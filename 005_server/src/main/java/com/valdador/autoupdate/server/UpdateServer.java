@@ -10,6 +10,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.http.HttpMethod;
 import org.springframework.security.authentication.AuthenticationManager;
@@ -55,6 +56,18 @@ public class UpdateServer extends WebSecurityConfigurerAdapter {
 		// The filter shares the manager exposed as a bean above, so it reaches the token provider
 		// and the in-memory user.
 		return new ApiTokenAuthenticationFilter(authenticationManagerBean());
+	}
+
+	/**
+	 * The filter works inside the security chain only; as a bean Boot would also run it on its own
+	 * after the chain, looking the token up a second time on every request.
+	 */
+	@Bean
+	public FilterRegistrationBean<ApiTokenAuthenticationFilter> apiTokenFilterRegistration(
+			ApiTokenAuthenticationFilter filter) {
+		FilterRegistrationBean<ApiTokenAuthenticationFilter> registration = new FilterRegistrationBean<>(filter);
+		registration.setEnabled(false);
+		return registration;
 	}
 
 	@Bean
