@@ -17,9 +17,15 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,6 +36,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -83,6 +91,11 @@ class UpdateServerTest {
 
     private ResponseEntity<String> upload(String project, String channel, String from, String to, String format,
             byte[] file) {
+        return upload(rest.withBasicAuth("admin", "secret"), new HttpHeaders(), project, channel, from, to, format, file);
+    }
+
+    private ResponseEntity<String> upload(TestRestTemplate as, HttpHeaders headers, String project, String channel,
+            String from, String to, String format, byte[] file) {
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("from", from);
         form.add("to", to);
@@ -95,8 +108,7 @@ class UpdateServerTest {
                 return "upload.zip";
             }
         });
-        return rest.withBasicAuth("admin", "secret")
-                .postForEntity("/updates/" + project + "/" + channel + "/upload", form, String.class);
+        return as.postForEntity("/updates/" + project + "/" + channel + "/upload", new HttpEntity<>(form, headers), String.class);
     }
 
     private UpdateServerClient trialClient() {
@@ -136,6 +148,17 @@ class UpdateServerTest {
         AvailableUpdates unknown = client.updates().checkNewest("app", "stable", "42");
         assertNull(unknown.getNewestVersion());
         assertFalse(unknown.hasUpdates());
+
+        // uploads sent at once to a new channel each keep their patch
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Callable<ResponseEntity<String>>> uploads = IntStream.rangeClosed(1, 8)
+                .mapToObj(i -> (Callable<ResponseEntity<String>>) () -> upload("app", "race", i + ".0.0", i + ".5.0", "PLUGIN", zip(true, "a.class", "" + i)))
+                .collect(Collectors.toList());
+        for (Future<ResponseEntity<String>> response : pool.invokeAll(uploads)) {
+            assertEquals(HttpStatus.OK, response.get().getStatusCode());
+        }
+        pool.shutdown();
+        assertEquals(8, client.updates().checkAll("app", "race", "0.0.0").getNewer().size());
     }
 
     @Test
@@ -147,8 +170,14 @@ class UpdateServerTest {
         assertEquals(HttpStatus.BAD_REQUEST, upload("app", "beta", "2", "3", null, zip(true, "a.class", "")).getStatusCode());
         // a new channel without its format
         assertEquals(HttpStatus.BAD_REQUEST, upload("app", "gamma", "1", "2", null, plusPatch("v1", "v2")).getStatusCode());
-        // not the admin
-        assertEquals(HttpStatus.UNAUTHORIZED, rest.postForEntity("/updates/app/beta/upload", null, String.class).getStatusCode());
+        // a malformed plug-in version
+        ResponseEntity<String> malformed = upload("app", "plugins", "1.0.0", "abc", "PLUGIN", zip(true, "a.class", ""));
+        assertEquals(HttpStatus.BAD_REQUEST, malformed.getStatusCode());
+        assertTrue(malformed.getBody().contains("abc"), malformed.getBody());
+        // a client, not the admin
+        HttpHeaders client = new HttpHeaders();
+        client.set("X-Auth-Token", (String) rest.postForObject("/trial", null, Map.class).get("apiToken"));
+        assertEquals(HttpStatus.FORBIDDEN, upload(rest, client, "app", "beta", "2", "3", null, plusPatch("v2", "v3")).getStatusCode());
         assertEquals(1, trialClient().updates().checkNewest("app", "beta", "1").getPatches().size());
     }
 
@@ -175,6 +204,9 @@ class UpdateServerTest {
         String log = new String(Files.readAllBytes(new File(data, "events.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(log.contains("\"event\":\"rollback/error\",\"patchId\":\"" + patch + "\""), log);
         assertTrue(log.contains("\"clientEnv\":\"test\"") && log.contains("disk full"), log);
+        // the updater leaves the patch id out when the backup does not open
+        client.events().rollbackError(null, EventData.builder().errorCause("no backup").build());
+        assertTrue(Files.readAllLines(new File(data, "events.log").toPath()).get(1).contains("\"patchId\":null"));
 
         UpdateServerClient madeUp = UpdateServerClient.create(Identity.builder().serviceUrl(address())
                 .apiToken(ApiToken.of("made-up")).build());

@@ -100,11 +100,12 @@ public class UpdateController {
 
 	/**
 	 * Uploads a patch to a channel, which comes into being with its first upload and the format
-	 * named then. Properties are a JSON object of strings.
+	 * named then. Properties are a JSON object of strings. Synchronized so that each upload reads
+	 * the channel after the previous one saved it.
 	 */
 	@Secured("ROLE_ADMIN")
 	@RequestMapping(value = "/updates/{projectId:.+}/{channelId}/upload", method = RequestMethod.POST)
-	public Patch upload(@PathVariable final String projectId, @PathVariable final String channelId,
+	public synchronized Patch upload(@PathVariable final String projectId, @PathVariable final String channelId,
 			@RequestParam final String from, @RequestParam final String to,
 			@RequestParam(required = false) final PatchFormat format,
 			@RequestParam(required = false) final String properties, @RequestParam final MultipartFile file)
@@ -122,8 +123,8 @@ public class UpdateController {
 		}
 	}
 
-	@ExceptionHandler(IllegalStateException.class)
-	public ResponseEntity<String> refused(IllegalStateException e) {
+	@ExceptionHandler({IllegalStateException.class, IllegalArgumentException.class})
+	public ResponseEntity<String> refused(RuntimeException e) {
 		return ResponseEntity.badRequest().body(e.getMessage());
 	}
 

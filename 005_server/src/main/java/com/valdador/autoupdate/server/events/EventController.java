@@ -14,7 +14,8 @@ import java.util.UUID;
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.PathVariable;
-import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -25,15 +26,18 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class EventController {
 
-	private final File log;
+	@Value("${data.dir}")
+	private File dataDir;
+
 	private final ObjectMapper objectMapper = new ObjectMapper();
 
-	public EventController(@Value("${data.dir}") File dataDir) {
-		this.log = new File(dataDir, "events.log");
-	}
-
-	@PostMapping("/events/{type:update|rollback}/{outcome:success|error}")
-	public synchronized void record(@PathVariable String type, @PathVariable String outcome, @RequestParam UUID patchId,
+	/**
+	 * The patch id is left out when a client fails before it knows the patch, as the updater does
+	 * with a backup it cannot open.
+	 */
+	@RequestMapping(value = "/events/{type:update|rollback}/{outcome:success|error}", method = RequestMethod.POST)
+	public synchronized void record(@PathVariable String type, @PathVariable String outcome,
+			@RequestParam(required = false) UUID patchId,
 			@RequestParam(required = false) String data, @RequestParam(required = false) String clientEnv,
 			Principal principal) throws IOException {
 		Map<String, Object> event = new LinkedHashMap<>();
@@ -43,6 +47,6 @@ public class EventController {
 		event.put("client", principal.getName());
 		event.put("clientEnv", clientEnv);
 		event.put("data", data);
-		FileUtils.writeStringToFile(log, objectMapper.writeValueAsString(event) + "\n", StandardCharsets.UTF_8, true);
+		FileUtils.writeStringToFile(new File(dataDir, "events.log"), objectMapper.writeValueAsString(event) + "\n", StandardCharsets.UTF_8, true);
 	}
 }

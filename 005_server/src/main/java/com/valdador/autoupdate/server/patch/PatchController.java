@@ -8,29 +8,29 @@ import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.Resource;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 public class PatchController {
 
-	private final Channels channels;
-	private final PatchStorage storage;
+	@Autowired
+	private Channels channels;
 
-	public PatchController(Channels channels, PatchStorage storage) {
-		this.channels = channels;
-		this.storage = storage;
-	}
+	@Autowired
+	private PatchStorage storage;
 
 	/**
 	 * The stored archive of a patch of a project the caller may update.
 	 */
-	@GetMapping("/patches/download/{uuid}")
+	@RequestMapping(value = "/patches/download/{uuid}", method = RequestMethod.GET)
 	public ResponseEntity<Resource> download(@PathVariable UUID uuid, HttpServletRequest request) {
 		return channels.findPatch(uuid)
 				.filter(patch -> HasAccess.hasAccessToProject(patch.getChannel().getProject(), request))

@@ -3,8 +3,10 @@ package com.valdador.autoupdate.server.security;
 import java.io.IOException;
 import java.util.Set;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
@@ -13,15 +15,13 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class TrialController {
 
-	private final Clients clients;
-	private final Set<String> trialProjects;
+	@Autowired
+	private Clients clients;
 
-	public TrialController(Clients clients, @Value("${trial.projects}") Set<String> trialProjects) {
-		this.clients = clients;
-		this.trialProjects = trialProjects;
-	}
+	@Value("${trial.projects}")
+	private Set<String> trialProjects;
 
-	@PostMapping("/trial")
+	@RequestMapping(value = "/trial", method = RequestMethod.POST)
 	public Client registerTrial() throws IOException {
 		return clients.register(trialProjects);
 	}
