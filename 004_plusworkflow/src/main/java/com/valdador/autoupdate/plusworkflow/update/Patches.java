@@ -24,7 +24,8 @@ public interface Patches {
 	Optional<String> getNewestVersion();
 
 	/**
-	 * The patches, in order, that lead to the version; empty when none does.
+	 * The patches, in order, that lead to the version. When none does, a plug-in's patches are
+	 * empty and the system's are all of them.
 	 */
 	List<Patch> neededFor(String version);
 

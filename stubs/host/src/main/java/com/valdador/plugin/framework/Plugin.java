@@ -1,10 +1,14 @@
 package com.valdador.plugin.framework;
 
+import com.valdador.plugin.framework.requirements.Requirement;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 
@@ -17,7 +21,8 @@ import org.springframework.core.io.UrlResource;
 /**
  * Stand-in of the host's plug-in framework (not the real one): an installed plug-in, which is a jar
  * file whose manifest names it (Bundle-SymbolicName the key, Bundle-Name the name, Bundle-Version
- * the version) and whose messages.properties holds its texts. Each plug-in has a store folder.
+ * the version, Require-Bundle the plug-ins it needs) and whose messages.properties holds its texts.
+ * Each plug-in has a store folder.
  */
 public class Plugin {
 
@@ -41,6 +46,28 @@ public class Plugin {
 		return attribute("Bundle-Version");
 	}
 
+	/**
+	 * The plug-ins of the Require-Bundle header, separated by commas: each a key with, after
+	 * semicolons, bundle-version="V" (V or later is needed) and resolution:=optional.
+	 */
+	public Set<Requirement> getRequirements() {
+		Set<Requirement> requirements = new HashSet<>();
+		String header = attribute("Require-Bundle");
+		for (String clause : header == null ? new String[0] : header.split(",")) {
+			String[] parts = clause.trim().split(";");
+			Version version = Version.parse("0.0.0");
+			boolean optional = false;
+			for (String part : parts) {
+				if (part.trim().startsWith("bundle-version=")) {
+					version = Version.parse(part.trim().substring("bundle-version=".length()).replace("\"", ""));
+				}
+				optional |= part.trim().equals("resolution:=optional");
+			}
+			requirements.add(Requirement.builder().reference(Reference.of(parts[0], version)).optional(optional).build());
+		}
+		return requirements;
+	}
+
 	public PluginStore getPluginStore() {
 		return store;
 	}
@@ -49,12 +76,6 @@ public class Plugin {
 	 * Installs a new jar of this plug-in in place of the current one.
 	 */
 	public void update(File newJar) throws IOException {
-		try (JarFile candidate = new JarFile(newJar)) {
-			String key = candidate.getManifest().getMainAttributes().getValue("Bundle-SymbolicName");
-			if (!getKey().equals(key)) {
-				throw new IOException("Not a jar of plug-in " + getKey() + ": " + key);
-			}
-		}
 		FileUtils.copyFile(newJar, jar);
 	}
 
@@ -87,10 +108,5 @@ public class Plugin {
 			Attributes attributes = file.getManifest().getMainAttributes();
 			return attributes.getValue(name);
 		}
-	}
-
-	@Override
-	public String toString() {
-		return getKey() + "@" + getVersion();
 	}
 }

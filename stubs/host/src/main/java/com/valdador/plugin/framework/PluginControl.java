@@ -7,7 +7,6 @@ import com.valdador.plugin.framework.requirements.Requirements;
 import com.valdador.plugin.framework.requirements.Resolution;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -15,7 +14,7 @@ import lombok.Value;
 
 /**
  * Stand-in of the host's plug-in framework (not the real one): checks what a plug-in version
- * requires against the installed plug-ins.
+ * requires against the installed plug-ins, and what the installed plug-ins require of it.
  */
 public class PluginControl {
 
@@ -36,7 +35,15 @@ public class PluginControl {
 				required.add(new Required(requirement, Resolution.TOO_OLD));
 			}
 		}
-		return new Validation(required, Collections.emptySet());
+		Set<Provided> provided = new HashSet<>();
+		for (Plugin other : installed) {
+			for (Requirement requirement : other.getRequirements()) {
+				if (requirement.getId().equals(plugin.getKey()) && version.compareTo(requirement.getVersion()) < 0) {
+					provided.add(new Provided(other, new Required(requirement, Resolution.TOO_OLD)));
+				}
+			}
+		}
+		return new Validation(required, provided);
 	}
 
 	@Value

@@ -330,11 +330,14 @@ public class UpdatePluginTest {
         assertEquals(FIRST, system.getUpdates().getPendingPatches().get(0).getId());
     }
 
-    private File pluginJar(String name, String version) throws IOException {
+    private File pluginJar(String name, String key, String version, String requireBundle) throws IOException {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().putValue("Bundle-SymbolicName", "my.plugin");
+        manifest.getMainAttributes().putValue("Bundle-SymbolicName", key);
         manifest.getMainAttributes().putValue("Bundle-Version", version);
+        if (requireBundle != null) {
+            manifest.getMainAttributes().putValue("Require-Bundle", requireBundle);
+        }
         File jar = new File(store, name);
         new JarOutputStream(new FileOutputStream(jar), manifest).close();
         return jar;
@@ -342,7 +345,10 @@ public class UpdatePluginTest {
 
     @Test
     void pluginUpdateChecksRequirementsAndInstallsTheNewJar() throws Exception {
-        File installed = pluginJar("installed.jar", "1.0.0");
+        File installed = pluginJar("installed.jar", "my.plugin", "1.0.0", null);
+        // an installed plug-in that needs my.plugin 1.0.0 or later, optionally
+        File reports = pluginJar("reports.jar", "reports", "3.0.0",
+                "core;bundle-version=\"5.0.0\", my.plugin;bundle-version=\"1.0.0\";resolution:=optional");
         served.put("/projects", "[{\"name\":\"my.plugin\",\"channels\":[\"release\"]}]".getBytes(StandardCharsets.UTF_8));
         served.put("/updates/my.plugin/release/checkAll", ("{\"newer\":["
                 + "{\"id\":\"" + SECOND + "\",\"fromVersion\":\"ANY\",\"toVersion\":\"2.0.0\",\"properties\":{\"requirements\":"
@@ -350,10 +356,10 @@ public class UpdatePluginTest {
                 + "{\"id\":\"" + FIRST + "\",\"fromVersion\":\"ANY\",\"toVersion\":\"1.1.0\"}],"
                 + "\"older\":[{\"id\":\"" + UUID.randomUUID() + "\",\"fromVersion\":\"ANY\",\"toVersion\":\"0.9.0\"}]}")
                 .getBytes(StandardCharsets.UTF_8));
-        served.put("/patches/download/" + FIRST, FileUtils.readFileToByteArray(pluginJar("new.jar", "1.1.0")));
+        served.put("/patches/download/" + FIRST, FileUtils.readFileToByteArray(pluginJar("new.jar", "my.plugin", "1.1.0", null)));
         hostResource("autoupdate.properties", "update.project=plusworkflow\nupdate.channel=stable\nupdate.client.apiToken=t0ken\n");
         hostResource("client-version.properties", "revision=1\n");
-        Launcher launcher = launch(installed);
+        Launcher launcher = launch(installed, reports);
         launcher.run("configure", address());
 
         launcher.run("plugin", "my.plugin", "check");
@@ -361,7 +367,12 @@ public class UpdatePluginTest {
         assertEquals(UpdateState.UPDATES_AVAILABLE, plugin.state());
         PluginUpdates patches = (PluginUpdates) plugin.getUpdates().getUpdates();
         assertEquals(List.of(false, true), patches.getUpdates().stream().map(PluginUpdates.Validated::isValid).collect(Collectors.toList()));
-        assertEquals("0.9.0", patches.getDowngrades().get(0).getToVersion());
+        PluginUpdates.Validated downgrade = patches.getDowngrades().get(0);
+        assertEquals("0.9.0", downgrade.getToVersion());
+        assertFalse(downgrade.isValid());
+        assertEquals(Set.of("reports:TOO_OLD:1.0.0"), downgrade.getValidation().getProvided().getOptional().stream()
+                .map(m -> m.getKey() + ":" + m.getResolution() + ":" + m.getRequiredVersion()).collect(Collectors.toSet()));
+        assertTrue(patches.getUpdates().get(1).getValidation().getProvided().getOptional().isEmpty());
         assertEquals("1.1.0", plugin.getUpdates().getNewestVersion());
         assertTrue(printed.toString().contains("\"resolution\" : \"MISSING\""), printed.toString());
 
