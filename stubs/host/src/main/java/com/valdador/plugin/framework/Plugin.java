@@ -54,14 +54,14 @@ public class Plugin {
 		Set<Requirement> requirements = new HashSet<>();
 		String header = attribute("Require-Bundle");
 		for (String clause : header == null ? new String[0] : header.split(",")) {
-			String[] parts = clause.trim().split(";");
+			String[] parts = clause.trim().split("\\s*;\\s*");
 			Version version = Version.parse("0.0.0");
 			boolean optional = false;
 			for (String part : parts) {
-				if (part.trim().startsWith("bundle-version=")) {
-					version = Version.parse(part.trim().substring("bundle-version=".length()).replace("\"", ""));
+				if (part.startsWith("bundle-version=")) {
+					version = Version.parse(part.substring("bundle-version=".length()).replace("\"", ""));
 				}
-				optional |= part.trim().equals("resolution:=optional");
+				optional |= part.equals("resolution:=optional");
 			}
 			requirements.add(Requirement.builder().reference(Reference.of(parts[0], version)).optional(optional).build());
 		}

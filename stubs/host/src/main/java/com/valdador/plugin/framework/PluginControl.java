@@ -36,9 +36,10 @@ public class PluginControl {
 			}
 		}
 		Set<Provided> provided = new HashSet<>();
+		String key = plugin.getKey();
 		for (Plugin other : installed) {
 			for (Requirement requirement : other.getRequirements()) {
-				if (requirement.getId().equals(plugin.getKey()) && version.compareTo(requirement.getVersion()) < 0) {
+				if (requirement.getId().equals(key) && version.compareTo(requirement.getVersion()) < 0) {
 					provided.add(new Provided(other, new Required(requirement, Resolution.TOO_OLD)));
 				}
 			}
