@@ -31,8 +31,8 @@ public class PersistState implements Func<UpdateState>, Action1<UpdateState> {
 
     @Override
     public void doIt(UpdateState newState) {
-        // The in-memory state always changes, but it is written to the store only for the two
-        // postponed states.
+        // The in-memory state always changes; the store keeps it only for the two postponed
+        // states.
         this.state.state = newState;
         persist();
     }
@@ -44,13 +44,13 @@ public class PersistState implements Func<UpdateState>, Action1<UpdateState> {
 
     @SneakyThrows
     private void persist() {
-        // Only the postponed states survive a restart; any other state stays in memory only.
+        // Only the postponed states survive a restart; any other state is stored as a fresh start,
+        // so a postponed state that was left does not come back.
         EnumSet<UpdateState> persistent = EnumSet.of(UpdateState.POSTPONED_BACKUP, UpdateState.POSTPONED_UPDATE);
-        if (persistent.contains(this.state.state)) {
-            byte[] bytes = OBJECT_MAPPER.writeValueAsBytes(this.state);
-            // The final argument to store is true on every write of the state resource.
-            this.store.store("state", new ByteArrayInputStream(bytes), true);
-        }
+        Serialized stored = persistent.contains(this.state.state) ? this.state : new Serialized();
+        byte[] bytes = OBJECT_MAPPER.writeValueAsBytes(stored);
+        // The final argument to store is true on every write of the state resource.
+        this.store.store("state", new ByteArrayInputStream(bytes), true);
 
     }
 

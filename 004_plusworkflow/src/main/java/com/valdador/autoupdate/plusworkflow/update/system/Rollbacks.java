@@ -69,10 +69,10 @@ public class Rollbacks {
         List<Rollback> filtered = new ArrayList<>();
         String from = context.getCurrentVersion();
         // Each step follows the newest rollback leaving the current "from" version. A chain that
-        // comes back to an earlier version never reaches a null step, so this loop does not end.
+        // comes back to a rollback already taken ends there.
         for (; ; ) {
             Rollback found = newestRollback(from, rollbacks);
-            if (found == null) {
+            if (found == null || filtered.contains(found)) {
                 break;
             }
             filtered.add(found);

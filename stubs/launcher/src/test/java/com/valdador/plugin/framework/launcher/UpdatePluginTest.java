@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -52,6 +53,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -295,6 +298,16 @@ public class UpdatePluginTest {
         Main.main(new String[] {root.getAbsolutePath()});
         assertEquals("2", read(".autoupdate"));
         assertEquals("x", read("old.js"));
+
+        // a patch back to 1 uploaded by hand leaves a backup from 1 to 2: the backups lead round
+        Launcher back = launch();
+        assertTrue(back.bean(SystemUpdate.class).apply(new ByteArrayInputStream(archive(UUID.randomUUID().toString(), "2", "1",
+                p -> p.update("index.html", text("v1")).delete("new.txt").checksum("index.html", md5("v2"))
+                        .checksum("old.js", md5("x")).checksum("new.txt", md5("n"))))).isSuccess());
+        back.run("confirm");
+        Main.main(new String[] {root.getAbsolutePath()});
+        List<Rollback> round = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> launch().bean(Rollbacks.class).discover());
+        assertEquals(List.of("1", "2"), round.stream().map(Rollback::getFrom).collect(Collectors.toList()));
     }
 
     @Test
@@ -308,6 +321,8 @@ public class UpdatePluginTest {
         assertFalse(new File(root, ".patcher/pending").exists());
         assertFalse(new File(root, ".patcher/patcher.plan").exists());
         assertEquals(UpdateState.UPDATES_AVAILABLE, system.state());
+        // a restart starts afresh, without the cancelled update
+        assertNull(launch().bean(SystemUpdate.class).getUpdates().getPendingPatches());
 
         FileUtils.writeStringToFile(new File(root, "index.html"), "changed by hand", StandardCharsets.UTF_8);
         launcher.run("update", "3");
