@@ -186,6 +186,8 @@ class UpdateServerTest {
         for (String version : List.of("1.0.0", "2.0.0", "1.1.0")) {
             assertEquals(HttpStatus.OK, upload("my.plugin", "stable", "ANY", version, "PLUGIN", zip(true, "a.class", version)).getStatusCode());
         }
+        // uploaded again, a patch keeps its one place in the channel
+        assertEquals(HttpStatus.OK, upload("my.plugin", "stable", "ANY", "1.1.0", null, zip(true, "a.class", "again")).getStatusCode());
         UpdateServerClient client = trialClient();
         AvailablePatches patches = client.updates().checkAll("my.plugin", "stable", "1.0.0");
         assertEquals("2.0.0", patches.getNewest().getToVersion());

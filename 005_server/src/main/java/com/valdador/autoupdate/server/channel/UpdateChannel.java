@@ -146,8 +146,10 @@ public class UpdateChannel {
                 }
             });
             // The patch list is updated only after storage succeeds, then the channel is
-            // persisted.
-            channel.getPatches().add(patch);
+            // persisted; a patch uploaded again is already in it.
+            if (!channel.getPatches().contains(patch)) {
+                channel.getPatches().add(patch);
+            }
             channelRepository.save(channel);
             return patch;
         }

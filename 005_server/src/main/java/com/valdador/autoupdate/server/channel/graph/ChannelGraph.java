@@ -69,11 +69,15 @@ public class ChannelGraph extends DefaultDirectedGraph<Version, Patch> {
 	}
 
 	/**
-	 * Adds the patch on trial and always removes it again, with any vertex left without edges.
+	 * Adds the patch on trial and always removes again what it added: the edge and any vertex that
+	 * was not in the graph before.
 	 */
 	public boolean willCreateCycle(Patch patch) {
 		Version from = patch.getFromVersion();
 		Version to = patch.getToVersion();
+		boolean newFrom = !containsVertex(from);
+		boolean newTo = !containsVertex(to);
+		boolean newEdge = !containsEdge(patch);
 		try {
 			addVertex(from);
 			addVertex(to);
@@ -81,11 +85,13 @@ public class ChannelGraph extends DefaultDirectedGraph<Version, Patch> {
 			CycleDetector<Version, Patch> cycleDetector = new CycleDetector<>(this);
 			return cycleDetector.detectCycles();
 		} finally {
-			removeEdge(patch);
-			if (edgesOf(from).isEmpty()) {
+			if (newEdge) {
+				removeEdge(patch);
+			}
+			if (newFrom) {
 				removeVertex(from);
 			}
-			if (edgesOf(to).isEmpty()) {
+			if (newTo) {
 				removeVertex(to);
 			}
 		}
