@@ -27,6 +27,8 @@ public class PatchAssembler implements Closeable {
 	
 	private final ZipOutputStream zip;
 	
+	private boolean closed;
+	
 	public PatchAssembler(PatchMeta patch, File storage) throws FileNotFoundException {
 
 		index = new Index();
@@ -112,9 +114,16 @@ public class PatchAssembler implements Closeable {
 		
 		// Content entries are written first; meta, index and checksum entries are appended only
 		// here, so every add or update must happen before close. Calling close a second time
-		// writes those entries again.
-		write();
-		zip.close();
+		// does nothing; the zip is closed even when writing those entries fails.
+		if (closed) {
+			return;
+		}
+		closed = true;
+		try {
+			write();
+		} finally {
+			zip.close();
+		}
 	}
 
 	private String normalize(String path) {
