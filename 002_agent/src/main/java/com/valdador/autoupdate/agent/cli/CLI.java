@@ -59,8 +59,7 @@ public class CLI implements CommandLineRunner {
 	}
 
 	public static boolean promptYN(String message, Object... args) {
-		try {
-			ConsoleReader console = new ConsoleReader();
+		try (ConsoleReader console = new ConsoleReader()) {
 			return "y".equalsIgnoreCase(console.readLine(String.format(message, args)));
 		}
 		catch (IOException e){
