@@ -1,12 +1,11 @@
 package com.valdador.autoupdate.tomcat;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.jar.Attributes;
-import java.util.jar.JarInputStream;
+import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
 import lombok.AllArgsConstructor;
@@ -38,8 +37,11 @@ public class RunJar {
     }
 
     private String mainClass() throws IOException {
-        try (JarInputStream stream = new JarInputStream(new FileInputStream(source))) {
-            Manifest manifest = stream.getManifest();
+        try (JarFile jar = new JarFile(source)) {
+            Manifest manifest = jar.getManifest();
+            if (manifest == null) {
+                throw new IOException("No manifest in " + source);
+            }
             // Null when the manifest lacks a Main-Class attribute.
             return manifest.getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
         }
