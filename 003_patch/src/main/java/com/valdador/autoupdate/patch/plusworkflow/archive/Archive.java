@@ -38,18 +38,16 @@ public class Archive implements Closeable {
     }
 
     /**
-     * @param source   Plik paczki, rozpakowywanej, która ma być otwarta
-     * @param tempSafe Ustaw na true jeśli plik ma być usunięty po zamknięciu (jako plik tymczasowy)
+     * @param source     Plik paczki, rozpakowywanej, która ma być otwarta
+     * @param tempSource Ustaw na true jeśli plik ma być usunięty po zamknięciu (jako plik tymczasowy)
      * @throws IOException
      */
-    Archive(File source, boolean tempSafe) throws IOException {
-        super();
-
+    Archive(File source, boolean tempSource) throws IOException {
         // Only the source is checked; whether the file exists is found out first in open().
         Assert.notNull(source);
 
         this.source = source;
-        this.tempSource = tempSafe;
+        this.tempSource = tempSource;
     }
 
     /**
@@ -90,9 +88,7 @@ public class Archive implements Closeable {
         if (zip != null)
             throw new IllegalStateException("Already open");
 
-        {
-            zip = new ZipFile(source);
-        }
+        zip = new ZipFile(source);
         readArchivePart(meta);
         readArchivePart(index);
         readArchivePart(checksum);

@@ -68,8 +68,8 @@ public class ArchiveMerger {
         String path;
 
         @Override
-        public void apply(PatchAssembler ass) {
-            ass.delete(path);
+        public void apply(PatchAssembler assembler) {
+            assembler.delete(path);
         }
 
         @Override
@@ -86,10 +86,10 @@ public class ArchiveMerger {
 
         @SneakyThrows
         @Override
-        public void apply(PatchAssembler ass) {
+        public void apply(PatchAssembler assembler) {
             // The stream is closed after copying, even when the assembler throws.
             try (InputStream in = patch.get(path)) {
-                ass.update(path, in);
+                assembler.update(path, in);
             }
         }
 
@@ -107,9 +107,9 @@ public class ArchiveMerger {
 
         @SneakyThrows
         @Override
-        public void apply(PatchAssembler ass) {
+        public void apply(PatchAssembler assembler) {
             try (InputStream in = patch.get(path)) {
-                ass.add(path, in);
+                assembler.add(path, in);
             }
         }
 
@@ -121,7 +121,7 @@ public class ArchiveMerger {
 
     private interface Change {
 
-        void apply(PatchAssembler ass);
+        void apply(PatchAssembler assembler);
 
         <T> T merge(Function<Add, T> add, Function<Update, T> update, Function<Delete, T> delete);
 
@@ -270,9 +270,9 @@ public class ArchiveMerger {
                                             }));
             index.getDeleted()
                     .forEach(
-                            deletedPaths ->
+                            deletedPath ->
                                     changes.compute(
-                                            deletedPaths,
+                                            deletedPath,
                                             (path, change) -> {
                                                 if (change == null) {
                                                     if (stateZeroChecksum.get(path) == null) {
