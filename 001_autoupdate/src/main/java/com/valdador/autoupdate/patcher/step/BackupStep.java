@@ -60,13 +60,13 @@ public final class BackupStep {
         FileUtils.forceMkdir(backup.getParentFile());
 
         Meta meta = archive.getMeta();
-        PatchMeta revered = new PatchMeta(meta.getPatchId(),
+        PatchMeta reversed = new PatchMeta(meta.getPatchId(),
                 meta.getToVersion(), meta.getFromVersion());
 
         // From and to versions are swapped because the backup patch runs in the opposite
         // direction: it takes the project from the archive's target version back to its source
         // version.
-        Archive.assemble(revered, backup, patch -> doGenerate(context, archive, patch));
+        Archive.assemble(reversed, backup, patch -> doGenerate(context, archive, patch));
     }
 
     private void doGenerate(Context context, Archive archive, PatchAssembler patch) throws IOException {

@@ -80,9 +80,9 @@ public class PatchBackup {
         Meta meta = archive.getMeta();
         // From and to versions are swapped so the backup patch leads from the new version back to
         // the old one.
-        PatchMeta revered = new PatchMeta(meta.getPatchId(), meta.getToVersion(), meta.getFromVersion());
+        PatchMeta reversed = new PatchMeta(meta.getPatchId(), meta.getToVersion(), meta.getFromVersion());
 
-        Archive.assemble(revered, backup, new PatchAssembler.Assemble() {
+        Archive.assemble(reversed, backup, new PatchAssembler.Assemble() {
             @Override
             public void assemble(PatchAssembler patch) throws IOException {
                 doGenerate(archive, patch);
