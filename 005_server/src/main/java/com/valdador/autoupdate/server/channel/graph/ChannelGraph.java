@@ -117,11 +117,11 @@ public class ChannelGraph extends DefaultDirectedGraph<Version, Patch> {
 	 * wins.
 	 */
 	private Patch newestPatch(Patch patch1, Patch patch2) {
-		PatchFormat commons = channel.getChannel().getPatchFormat();
-		int comparision = commons.handler().compare(patch1.getToVersion().getVersion(), patch2.getToVersion().getVersion());
-		if (comparision > 0)
+		PatchFormat format = channel.getChannel().getPatchFormat();
+		int comparison = format.handler().compare(patch1.getToVersion().getVersion(), patch2.getToVersion().getVersion());
+		if (comparison > 0)
 			return patch1;
-		if (comparision < 0)
+		if (comparison < 0)
 			return patch2;
 		if (patch1.getUploaded().after(patch2.getUploaded()))
 			return patch1;
