@@ -70,9 +70,9 @@ public class PatchApply {
 
         CLI.line("\t copying modified files [%s]", index.getUpdated().size());
         for (String path : index.getUpdated()) {
-            File added = resolve(currentRoot, path);
+            File updated = resolve(currentRoot, path);
             File dest = resolve(root, path);
-            FileUtils.copyFile(added, dest);
+            FileUtils.copyFile(updated, dest);
             logger.info("U: {}", path);
         }
 
