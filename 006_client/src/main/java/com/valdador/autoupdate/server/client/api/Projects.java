@@ -19,7 +19,7 @@ public class Projects extends Api<ProjectsEndpoint> {
 	 */
 	@SneakyThrows
 	public List<Project> getProjects() {
-		Response<List<Project>> projects = endpoint.getChannels().execute();
+		Response<List<Project>> projects = endpoint.getProjects().execute();
 		if (!projects.isSuccessful()) {
 			throw new RuntimeException(
 					"Error retrieving projects from " + projects.raw().request().url() + " [STATUS_CODE: "

@@ -8,11 +8,8 @@ import retrofit2.http.Streaming;
 
 public interface ProjectsEndpoint {
     
-    /**
-     * Fetches the list from the "projects" path whatever the method name says.
-     */
     @GET("projects")
     @Streaming
-    Call<List<Project>> getChannels();
+    Call<List<Project>> getProjects();
 
 }
