@@ -7,6 +7,7 @@ import java.net.URI;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
+import lombok.SneakyThrows;
 import lombok.val;
 
 import okhttp3.HttpUrl;
@@ -35,17 +36,14 @@ class RetrofitFactory {
                 .build();
     }
 
+    @SneakyThrows
     private OkHttpClient.Builder client() {
-        try {
-            val builder = new OkHttpClient.Builder();
-            // the builder's private trust root index is replaced by reflection
-            val field = builder.getClass().getDeclaredField("trustRootIndex");
-            field.setAccessible(true);
-            field.set(builder, new NullTrustRootIndex());
-            return builder;
-        } catch (Throwable t) {
-            throw lombok.Lombok.sneakyThrow(t);
-        }
+        val builder = new OkHttpClient.Builder();
+        // the builder's private trust root index is replaced by reflection
+        val field = builder.getClass().getDeclaredField("trustRootIndex");
+        field.setAccessible(true);
+        field.set(builder, new NullTrustRootIndex());
+        return builder;
     }
 
     private static class NullTrustRootIndex implements TrustRootIndex {
