@@ -56,37 +56,13 @@ public class PersistState implements Func<UpdateState>, Action1<UpdateState> {
 
     @SneakyThrows
     private Serialized load() {
-        PluginStoreResource read = this.store.read("state");
+        PluginStoreResource resource = this.store.read("state");
         // A missing or unreadable resource falls back to INITIAL with an empty context; read
         // failures are swallowed.
-        return read == null ? new Serialized() : (Serialized) Safe.safeNoLog(() -> {
-            InputStream in = read.getInputStream();
-            Throwable primaryError = null;
-
-            Serialized result;
-            try {
-                result = (Serialized) OBJECT_MAPPER.readValue(in, Serialized.class);
-            } catch (Throwable readError) {
-                primaryError = readError;
-                throw readError;
-            } finally {
-                if (in != null) {
-                    // A close failure after a read error is attached as suppressed so the read
-                    // error is still the one thrown.
-                    if (primaryError != null) {
-                        try {
-                            in.close();
-                        } catch (Throwable closeError) {
-                            primaryError.addSuppressed(closeError);
-                        }
-                    } else {
-                        in.close();
-                    }
-                }
-
+        return resource == null ? new Serialized() : Safe.safeNoLog(() -> {
+            try (InputStream in = resource.getInputStream()) {
+                return OBJECT_MAPPER.readValue(in, Serialized.class);
             }
-
-            return result;
         }, new Serialized());
     }
 
