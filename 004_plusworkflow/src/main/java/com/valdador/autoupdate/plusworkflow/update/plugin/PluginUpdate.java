@@ -166,7 +166,7 @@ public class PluginUpdate extends AbstractComponentUpdate {
                 IOUtils.copy(inputStream, outputStream);
             }
             // a failed update is tolerated when the plugin already reports the target version
-            com.valdador.autoupdate.plusworkflow.util.Exceptions.safe(Exceptions.SafeRunnable.safe(() -> plugin.update(temp)), ex -> plugin.getVersion().equals(patch.getToVersion()));
+            Exceptions.safe(Exceptions.SafeRunnable.safe(() -> plugin.update(temp)), ex -> plugin.getVersion().equals(patch.getToVersion()));
         } finally {
             // Runs whether or not the update succeeded, so a failed install leaves no temp file
             // behind.

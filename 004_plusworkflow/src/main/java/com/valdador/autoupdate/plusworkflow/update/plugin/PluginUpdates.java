@@ -45,7 +45,7 @@ public class PluginUpdates implements Patches {
 
     // Looks up a patch by id in both updates and downgrades, updates first.
     @Override
-    public java.util.Optional<Patch> get(UUID patchId) {
+    public Optional<Patch> get(UUID patchId) {
         return Stream.concat(updates.stream(), downgrades.stream())
                 .filter(patch -> patch.getId().equals(patchId)).findFirst();
     }

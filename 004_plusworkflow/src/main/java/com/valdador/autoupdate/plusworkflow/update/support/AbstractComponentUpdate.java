@@ -171,16 +171,16 @@ public abstract class AbstractComponentUpdate implements ComponentUpdate {
                 .permit(UpdateEvent.APPLIED_NOT_NEWEST, UpdateState.UPDATES_AVAILABLE);
 
         // Leaving a postponed state, whether through CANCEL or ERROR_OCCURRED, calls
-        // cancelPostPoned.
+        // cancelPostponed.
         config.configure(UpdateState.POSTPONED_UPDATE)
-                .onExit(new ExitPostPonedAction())
+                .onExit(new ExitPostponedAction())
                 .permit(UpdateEvent.CANCEL, UpdateState.INITIAL);
 
         config.configure(UpdateState.APPLYING_BACKUP)
                 .onEntry(new ApplyBackupAction())
                 .permit(UpdateEvent.RESTORE_BACKUP, UpdateState.POSTPONED_BACKUP);
         config.configure(UpdateState.POSTPONED_BACKUP)
-                .onExit(new ExitPostPonedAction())
+                .onExit(new ExitPostponedAction())
                 .permit(UpdateEvent.CANCEL, UpdateState.INITIAL);
 
         // Domyślne przejście do stanu ERROR
@@ -297,7 +297,7 @@ public abstract class AbstractComponentUpdate implements ComponentUpdate {
 
     protected abstract Patches getAvailablePatches(UpdateServerClient client);
 
-    protected void cancelPostPoned() {
+    protected void cancelPostponed() {
 
     }
 
@@ -449,10 +449,10 @@ public abstract class AbstractComponentUpdate implements ComponentUpdate {
         @Override
         public void doIt() {
             try {
-                if (AbstractComponentUpdate.this.validate(context.getPatchesToApply(), downloads)) {
-                    AbstractComponentUpdate.this.stateMachine.fire(UpdateEvent.VALIDATION_SUCCESS);
+                if (validate(context.getPatchesToApply(), downloads)) {
+                    stateMachine.fire(UpdateEvent.VALIDATION_SUCCESS);
                 } else {
-                    AbstractComponentUpdate.this.stateMachine.fire(UpdateEvent.VALIDATION_ERROR);
+                    stateMachine.fire(UpdateEvent.VALIDATION_ERROR);
                 }
             } catch (Throwable t) {
                 log.error("Error when validating update", t);
@@ -481,17 +481,17 @@ public abstract class AbstractComponentUpdate implements ComponentUpdate {
     private class ApplyBackupAction extends Action {
         @Override
         protected void run(UpdateState from, UpdateState to, UpdateEvent trigger) {
-            AbstractComponentUpdate.this.applyRollback(AbstractComponentUpdate.this.context.getRollback());
+            applyRollback(context.getRollback());
             // After the rollback is applied, the same event moves the machine from APPLYING_BACKUP
             // to POSTPONED_BACKUP.
             stateMachine.fire(UpdateEvent.RESTORE_BACKUP);
         }
     }
 
-    private class ExitPostPonedAction extends Action {
+    private class ExitPostponedAction extends Action {
         @Override
         protected void run(UpdateState from, UpdateState to, UpdateEvent trigger) {
-            cancelPostPoned();
+            cancelPostponed();
         }
     }
 }

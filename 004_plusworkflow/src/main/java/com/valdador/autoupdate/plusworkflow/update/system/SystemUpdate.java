@@ -148,7 +148,7 @@ public class SystemUpdate extends AbstractComponentUpdate {
 		for (PatchMeta patch : patches) {
 			// Each archive is stored under its patch id; a plan built further down lists those
 			// same ids, so both must come from the same list.
-			File target = new File(pendingDir, patch.getPatchId().toString());
+			File target = new File(pendingDir, patch.getPatchId());
 			try (InputStream in = download.patchArchive(patch).getInputStream();
 					FileOutputStream out = new FileOutputStream(target)) {
 				IOUtils.copy(in, out);
@@ -220,7 +220,7 @@ public class SystemUpdate extends AbstractComponentUpdate {
 
 	@Override
 	@SneakyThrows
-	protected void cancelPostPoned() {
+	protected void cancelPostponed() {
 		// The pending directory may be gone already, when the patcher has run and cleaned up.
 		File patcherHome = new File(context.getRoot(), ".patcher");
 		patcherHome.mkdirs();
