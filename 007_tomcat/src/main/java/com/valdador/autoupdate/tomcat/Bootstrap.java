@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Lifecycle;
 import org.apache.catalina.LifecycleEvent;
 import org.apache.catalina.LifecycleListener;
 
@@ -11,7 +12,7 @@ public class Bootstrap implements LifecycleListener {
 	
 	public void lifecycleEvent(LifecycleEvent event) {
 		try {
-			if (event.getType().equals("before_start")) {
+			if (event.getType().equals(Lifecycle.BEFORE_START_EVENT)) {
 				Object source = event.getSource();
 				if (source instanceof Context) {
 					Context context = (Context) source;

@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Host;
-import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.util.ServerInfo;
 
 import lombok.SneakyThrows;
@@ -25,8 +24,7 @@ public class Tomcat8 extends Tomcat7 {
 	@Override
 	@SneakyThrows
 	public File getRoot(Context context) {
-		StandardContext ctx = (StandardContext) context;
-		File docBase = new File(ctx.getDocBase());
+		File docBase = new File(context.getDocBase());
 		// A relative docBase is resolved against the host's appBase, e.g. appBase
 		// "/opt/tomcat/webapps" with docBase "app" gives "/opt/tomcat/webapps/app".
 		if (docBase.isAbsolute()) {
